@@ -94,6 +94,7 @@ public class FileFilterActivity extends Activity {
 					FileFilterActivity.this.finish();
 				} else {
 					update(FilePath.get(position));
+					adapter.notifyDataSetChanged();
 				}
 			}			
 		});

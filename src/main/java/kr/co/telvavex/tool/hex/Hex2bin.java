@@ -285,8 +285,8 @@ public class Hex2bin {
 	}
 	
 	public boolean endOfPacket(int id,int pktSize){
-		// Integer division, so a total of 300 with size 64 makes id 4 the last.
-		int last =getTotalSize()/pktSize;
+		// Rounded up, so a total of 300 with size 64 makes id 5 the last; its tail past the image is 0xFF.
+		int last =(getTotalSize()+pktSize-1)/pktSize;
 		if (id==last) return true;
 		else return false;
 	}
