@@ -93,7 +93,7 @@ public class BluetoothActivityTest {
 		return s.toString();
 	}
 
-	static String record(int addr, int type, byte[] data) {
+	private static String record(int addr, int type, byte[] data) {
 		StringBuilder s = new StringBuilder(String.format(":%02X%04X%02X", data.length, addr, type));
 		int sum = data.length + (addr >> 8) + addr + type;
 		for (byte b : data) {
