@@ -254,7 +254,8 @@ public class PacketInfo {
 				return S_WAITING;
 			}
 		} else if (_status == S_LEN) {
-			_len = data;
+			// Unsigned, and 0 stands for 256 as in cmdProgramData.
+			_len = (data & 0xff) == 0 ? 256 : data & 0xff;
 			_i=0;
 			_buf[_i++] = data;
 			_status = S_DATAS;

@@ -24,7 +24,7 @@ public class Hex2bin {
 	public static final int ERROR_FILENOTFOUND		= 120;
 	public static final int ERROR_IOEXCEPTION		= 130;
 	public static final int ERROR_ADDRESSOVERFLOW	= 140;
-	public static final int ERROR_MALFUNCTION		= 140;
+	public static final int ERROR_MALFUNCTION		= 150;
 	
 	private static byte[] buf2	=new byte[MEMORY_SIZE];
 	private static int addr,type;
@@ -162,6 +162,7 @@ public class Hex2bin {
 
 				if (checkSum(size,addr,type,buf)==false) {	//checkSum
 					disp("\n[ERROR] CHECKSUM\n");
+					fin.close();
 					return ERROR_CHECKSUM;
 				}
 
@@ -172,21 +173,22 @@ public class Hex2bin {
 
 						log_addr	=addr;
 
-						// Only bits 16-19 of the base survive. For example, segment 0x1000 gives
-						// 0x10000, and linear 0x0005 gives 0x50000.
+						// A segment base is segment*16, so segment 0x0800 gives 0x8000; a linear base
+						// keeps only bits 16-19, so linear 0x0005 gives 0x50000.
 						if (seg_lin_select==SEGMENTED_ADDRESS)								//SEGMENTED_ADDRESS Mode   (Extended Segment adderss Record)
-							phys_addr=((segmented_address<<4)&ADDRESS_MASK)+log_addr;
+							phys_addr=(segmented_address<<4)+log_addr;
 						else 																//LINEAR_ADDRESS Mode      (Extended Linear 	adderss Record)
 							phys_addr=((linear_upper_address<<16)&ADDRESS_MASK)+log_addr;
 
 						// 에러 체크.. (범위
-						if (phys_addr+size>MEMORY_SIZE-1){
+						if (phys_addr+size>MEMORY_SIZE){
 							if (seg_lin_select==SEGMENTED_ADDRESS){
 								disp("DATA SKIPPED "+"@"+segmented_address+":"+log_addr);
 							}
 							else{
 								disp("DATA SKIPPED "+"@"+phys_addr);
 							}
+							fin.close();
 							return ERROR_ADDRESSOVERFLOW;
 						}
 
@@ -226,8 +228,11 @@ public class Hex2bin {
 							int linear_base=(linear_upper_address<<16)&ADDRESS_MASK;
 						}
 						break;
+					case 0x05: // Start Linear Address Record: the image does not need it
+						break;
 					default:
 						disp("\nCRITICAL ERROR : UNDEFINED TYPE\n"+type);
+						fin.close();
 						return ERROR_ADDRESSOVERFLOW;
 				}
 			}// while end
@@ -263,7 +268,7 @@ public class Hex2bin {
 	}
 
 	public boolean getEndOfData(int addr, int size)	{
-		if (addr+size<highest_address) return false;
+		if (addr+size<=highest_address) return false;
 		else return true;
 	}
 

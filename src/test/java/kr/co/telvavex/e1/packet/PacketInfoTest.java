@@ -42,5 +42,13 @@ public class PacketInfoTest {
 		assertEquals(PacketInfo.S_COMPLETE_ERROR, feed(0x02, 0x01, 0x06, 0xF8, 0x03));
 		assertEquals(PacketInfo.S_ERROR, feed(0x02, 0x01, 0x06, 0xF9, 0x00));
 		assertEquals(PacketInfo.S_COMPLETE_OK, feed(0x02, 0x02, 0x12, 0x34, 0xB8, 0x03));
+
+		// A length byte of 0x80 or more is unsigned: 200 zero bytes, checksum -200.
+		int[] frame = new int[204];
+		frame[0] = 0x02;
+		frame[1] = 200;
+		frame[202] = 0x38;
+		frame[203] = 0x03;
+		assertEquals(PacketInfo.S_COMPLETE_OK, feed(frame));
 	}
 }

@@ -33,6 +33,10 @@ public class Hex2binTest {
 
 		assertEquals(Hex2bin.ERROR_NONE, read(":020000021000EC", ":0100000041BE"));
 		assertEquals(0x41, hex.getData(0x10000, 1)[0]);
+		assertEquals(Hex2bin.ERROR_NONE, read(":020000020800F4", ":0100000041BE"));
+		assertEquals(0x41, hex.getData(0x8000, 1)[0]);
+		// A start linear address record is skipped.
+		assertEquals(Hex2bin.ERROR_NONE, read(":04000005000000CD2A", ":0100000041BE"));
 
 		assertEquals(Hex2bin.ERROR_NONE, read(":020000040002F8", ":0100100042AD"));
 		assertEquals(0x42, hex.getData(0x20010, 1)[0]);
