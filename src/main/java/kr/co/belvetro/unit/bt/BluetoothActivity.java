@@ -225,11 +225,14 @@ public class BluetoothActivity extends Activity {
 
 		mFile.setText(path);
 		int ret = hex.readHex(path);
-		fileLoaded = (ret == Hex2bin.ERROR_NONE);
+		// A file with no data records loads with no error, but leaves no image to send.
+		fileLoaded = (ret == Hex2bin.ERROR_NONE) && (hex.getTotalSize() > 0);
 
 		if (fileLoaded) {
 			mChecksum.setText(String.format("%04X", hex.getCheckSum()));
 			addLine("Loaded " + hex.getTotalSize() + " bytes");
+		} else if (ret == Hex2bin.ERROR_NONE) {
+			addLine("Load failed: no data records");
 		} else if (ret == Hex2bin.ERROR_CHECKSUM) {
 			addLine("Load failed: line checksum error");
 		} else if (ret == Hex2bin.ERROR_FILENOTFOUND) {

@@ -177,6 +177,11 @@ public class BluetoothActivityTest {
 		Thread.sleep(100);
 		ShadowLooper.idleMainLooper();
 		assertFalse(text(R.id.dataString).contains("Checksum target"));
+
+		load(hexFile(new byte[0], 0));
+		assertTrue(text(R.id.dataString).endsWith("no data records\n"));
+		click(R.id.b4);
+		assertTrue(text(R.id.dataString).endsWith("Load a HEX file first\n"));
 	}
 
 	@Test
