@@ -128,7 +128,7 @@ public class Hex2bin {
 	public int readHex(String path) {
 		boolean errorChecksum=false;
 		
-		BufferedReader fin;
+		BufferedReader fin=null;
 		int linear_upper_address=0;
 		int segmented_address=0;
 		int seg_lin_select=NO_ADDRESS_TYPE_SELECTED;
@@ -242,6 +242,7 @@ public class Hex2bin {
 			return ERROR_FILENOTFOUND;
 		}catch(IOException e) {
 			e.printStackTrace();
+			try { if (fin!=null) fin.close(); } catch(IOException e2) {}
 			return ERROR_IOEXCEPTION;
 		}
 		
