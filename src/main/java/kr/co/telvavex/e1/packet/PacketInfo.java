@@ -282,7 +282,7 @@ public class PacketInfo {
 			_status = S_START;
 			if (data == ETX || data == ETB) {
 				// Summing len, payload and checksum yields 0 for an intact frame.
-				byte temp = (byte) getCheckSum(_buf, 0, _i);
+				byte temp = getCheckSum(_buf, 0, _i);
 				if (temp != 0x00) {
 					LOG("S_END ERROR " + _i + ":" + _len + "::" + data + ":::" + temp);
 					for (int j=0; j<=_i; j++) { String k = String.format("%02X", _buf[j]); Log.d("TAG", "_>> " + j + ":" + k); }
@@ -352,8 +352,8 @@ public class PacketInfo {
 		// The length byte counts the command plus its parameters: 1 here, 7 for PROGRAM, 8 for
 		// BLOCKBLANK.
 		packet[1] = 0x01;
-		packet[2] = 0x00;		// RESET;
-		packet[3] = (byte) getCheckSum(packet, 1, 2);
+		packet[2] = RESET;
+		packet[3] = getCheckSum(packet, 1, 2);
 		packet[4] = ETX;
 		
 		cmdWrite(packet, 5);
@@ -365,11 +365,11 @@ public class PacketInfo {
 		packet[0] = SOH;
 		packet[1] = 0x03;
 		
-		packet[2] = (byte) 0x9A;// BAUDRATE;
+		packet[2] = BAUDRATE;
 		packet[3] = 0x00;
 		
 		packet[4] = 0x24;
-		packet[5] = (byte) getCheckSum(packet, 1, 4);
+		packet[5] = getCheckSum(packet, 1, 4);
 		packet[6] = ETX;
 		
 		cmdWrite(packet, 7);
@@ -380,13 +380,13 @@ public class PacketInfo {
 		
 		packet[0] = SOH;
 		packet[1] = 0x04;
-		packet[2] = 0x22;// BLOCKERASE;
+		packet[2] = BLOCKERASE;
 		
 		packet[3] = blockL;
 		packet[4] = blockM;
 		packet[5] = blockH;
 		
-		packet[6] = (byte) getCheckSum(packet, 1, 5);
+		packet[6] = getCheckSum(packet, 1, 5);
 		packet[7] = ETX;
 		
 		cmdWrite(packet, 8);
@@ -397,7 +397,7 @@ public class PacketInfo {
 		
 		packet[0] = SOH;
 		packet[1] = 0x07;
-		packet[2] = (byte) 0x40;// PROGRAM;
+		packet[2] = PROGRAM;
 		
 		packet[3] = addr0;
 		packet[4] = addr1;
@@ -407,7 +407,7 @@ public class PacketInfo {
 		packet[7] = datalen1;
 		packet[8] = datalen2;
 		
-		packet[9] = (byte) getCheckSum(packet, 1, 8);
+		packet[9] = getCheckSum(packet, 1, 8);
 		packet[10] = ETX;
 		
 		cmdWrite(packet, 11);
@@ -418,7 +418,7 @@ public class PacketInfo {
 		
 		packet[0] = SOH;
 		packet[1] = 0x07;
-		packet[2] = (byte) 0x13;// VERIFY;
+		packet[2] = VERIFY;
 		
 		packet[3] = addr0;
 		packet[4] = addr1;
@@ -428,7 +428,7 @@ public class PacketInfo {
 		packet[7] = datalen1;
 		packet[8] = datalen2;
 		
-		packet[9] = (byte) getCheckSum(packet, 1, 8);
+		packet[9] = getCheckSum(packet, 1, 8);
 		packet[10] = ETX;
 		
 		cmdWrite(packet, 11);
@@ -439,7 +439,7 @@ public class PacketInfo {
 		
 		packet[0] = SOH;
 		packet[1] = 0x08;
-		packet[2] = (byte) 0x32;// BLOCKBLANK;
+		packet[2] = BLOCKBLANK;
 		
 		packet[3] = blockL;
 		packet[4] = blockM;
@@ -451,7 +451,7 @@ public class PacketInfo {
 		
 		packet[9] = 0x01;
 		
-		packet[10] = (byte) getCheckSum(packet, 1, 9);
+		packet[10] = getCheckSum(packet, 1, 9);
 		packet[11] = ETX;
 		
 		cmdWrite(packet, 12);
@@ -462,8 +462,8 @@ public class PacketInfo {
 		
 		packet[0] = SOH;
 		packet[1] = 0x01;
-		packet[2] = (byte) 0xC0;// SIGNATURE;
-		packet[3] = (byte) getCheckSum(packet, 1, 2);
+		packet[2] = SIGNATURE;
+		packet[3] = getCheckSum(packet, 1, 2);
 		packet[4] = ETX;
 		
 		cmdWrite(packet, 5);
@@ -474,7 +474,7 @@ public class PacketInfo {
 		
 		packet[0] = SOH;
 		packet[1] = 0x07;
-		packet[2] = (byte) 0xB0;// CHECKSUM;
+		packet[2] = CHECKSUM;
 		
 		packet[3] = startAddrL;
 		packet[4] = startAddrM;
@@ -484,7 +484,7 @@ public class PacketInfo {
 		packet[7] = endAddrM;
 		packet[8] = endAddrH;
 		
-		packet[9] = (byte) getCheckSum(packet, 1, 8);
+		packet[9] = getCheckSum(packet, 1, 8);
 		packet[10] = ETX;
 		
 		cmdWrite(packet, 11);
@@ -495,8 +495,8 @@ public class PacketInfo {
 		
 		packet[0] = SOH;
 		packet[1] = 0x01;
-		packet[2] = (byte) 0xA0;// SECURITYSET;
-		packet[3] = (byte) getCheckSum(packet, 1, 2);
+		packet[2] = SECURITYSET;
+		packet[3] = getCheckSum(packet, 1, 2);
 		packet[4] = ETX;
 		
 		cmdWrite(packet, 5);
@@ -507,8 +507,8 @@ public class PacketInfo {
 		
 		packet[0] = SOH;
 		packet[1] = 0x01;
-		packet[2] = (byte) 0xA1;// SECURITYGET;
-		packet[3] = (byte) getCheckSum(packet, 1, 2);
+		packet[2] = SECURITYGET;
+		packet[3] = getCheckSum(packet, 1, 2);
 		packet[4] = ETX;
 		
 		cmdWrite(packet, 5);
@@ -519,8 +519,8 @@ public class PacketInfo {
 		
 		packet[0] = SOH;
 		packet[1] = 0x01;
-		packet[2] = (byte) 0xA2;// SECURITYRELEASE;
-		packet[3] = (byte) getCheckSum(packet, 1, 2);
+		packet[2] = SECURITYRELEASE;
+		packet[3] = getCheckSum(packet, 1, 2);
 		packet[4] = ETX;
 		
 		cmdWrite(packet, 5);
@@ -545,7 +545,7 @@ public class PacketInfo {
 		
 		// The range runs through index count, which is still 0 in the new array, so only the
 		// length and data bytes affect the sum.
-		packet[count + 0] = (byte) getCheckSum(packet, 1, count);
+		packet[count + 0] = getCheckSum(packet, 1, count);
 		packet[count + 1] = flag ? ETX : ETB;
 		
 		cmdWriteData(packet, (count + 2));
@@ -562,7 +562,7 @@ public class PacketInfo {
 			packet[count++] = data[i];
 		}
 		
-		packet[count + 0] = (byte) getCheckSum(packet, 1, count);
+		packet[count + 0] = getCheckSum(packet, 1, count);
 		packet[count + 1] = flag ? ETX : ETB;
 		
 		cmdVerifyData(packet, (count + 2));
