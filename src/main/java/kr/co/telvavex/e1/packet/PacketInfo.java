@@ -93,7 +93,7 @@ public class PacketInfo {
 	private static int  timerWrite = 0;
 	
 	private final static int TIMER_TIMEOUT = 10;
-	private static byte [] _t = new byte[1024];
+	private static byte [] _raw = new byte[1024];
 
 	/**
 	 * Only the first instance creates the shared timer. Every construction still resets the parser
@@ -201,14 +201,14 @@ public class PacketInfo {
 	 * Bytes print as signed decimals, each followed by "V"; for example, 1,2,3 gives "1V2V3V".
 	 */
 	private String getVer(byte [] buf, int from, int len) {
-		String addr="";
+		String ver="";
 		
 		for (int i=0; i<len; i++) {
 			byte temp = buf[from + i];
-			addr += temp + "V";
+			ver += temp + "V";
 		}
 		
-		return addr;
+		return ver;
 	};
 
 	/**
@@ -233,10 +233,10 @@ public class PacketInfo {
 	 */
 	public byte [] getRaw() {
 		for (int i=0; i<32; i++) {
-			_t[i] = _buf[i];
+			_raw[i] = _buf[i];
 		}
 
-		return _t;
+		return _raw;
 	};
 
 	/**
