@@ -213,7 +213,6 @@ public class Hex2bin {
 							seg_lin_select=SEGMENTED_ADDRESS;
 						if (seg_lin_select==SEGMENTED_ADDRESS) {
 							segmented_address=getSegment(ch);
-							int segment_base=(segmented_address<<4)&ADDRESS_MASK;
 						}
 						break;
 					case 0x03:
@@ -225,7 +224,6 @@ public class Hex2bin {
 							seg_lin_select=LINEAR_ADDRESS;
 						if (seg_lin_select==LINEAR_ADDRESS) {
 							linear_upper_address=getSegment(ch);
-							int linear_base=(linear_upper_address<<16)&ADDRESS_MASK;
 						}
 						break;
 					case 0x05: // Start Linear Address Record: the image does not need it
