@@ -26,7 +26,7 @@ public class Hex2bin {
 	public static final int ERROR_ADDRESSOVERFLOW	= 140;
 	public static final int ERROR_MALFUNCTION		= 150;
 	
-	private static byte[] buf2	=new byte[MEMORY_SIZE];
+	private static byte[] image	=new byte[MEMORY_SIZE];
 	private static int addr,type;
 	private static int lowest_address = 0x07ffff;
 	private static int highest_address = 0x000000;
@@ -137,8 +137,8 @@ public class Hex2bin {
 		lowest_address  = MEMORY_SIZE - 1;
 		highest_address = 0;
 		start_address=0;
-		for (int i = 0; i < buf2.length; i++){
-			buf2[i] = (byte) 0xff;
+		for (int i = 0; i < image.length; i++){
+			image[i] = (byte) 0xff;
 		}		
 		
 		try {
@@ -203,7 +203,7 @@ public class Hex2bin {
 						}
 
 						for(int c=0;c<size;c++) {
-							buf2[phys_addr++]=buf[c];
+							image[phys_addr++]=buf[c];
 						}
 						break;
 					case 0x02: //Set Extended Segment adderss Record
@@ -253,7 +253,7 @@ public class Hex2bin {
 	
 	public void dispDataHeader() {
 		for(int i=0;i<128;i++) {
-			String t2=String.format("%02X",buf2[i]);
+			String t2=String.format("%02X",image[i]);
 			Log.d("TAG", "D>> "+ i + ":"+t2);
 		}
 	}
@@ -261,7 +261,7 @@ public class Hex2bin {
 	public byte[] getData(int addr, int size)	{
 		byte p[]=new byte[size];
 		for(int i=0;i<size;i++)	{
-			p[i]=buf2[addr+i];
+			p[i]=image[addr+i];
 		}
 		return p;
 	}
@@ -276,11 +276,11 @@ public class Hex2bin {
 		return highest_address-lowest_address+1;
 	}
 
-	public void pushVerifySerial(int test_index,int test_size){		
+	public void pushVerifySerial(int id,int pktSize){		
 		// Ids start at 1 and offsets count from address 0, not from lowest_address. setListener
 		// must be called before this.
-		byte p[]=getData((test_index-1)*test_size, test_size);
-		listener.verifyPacket(p,test_size,endOfPacket(test_index,test_size));
+		byte p[]=getData((id-1)*pktSize, pktSize);
+		listener.verifyPacket(p,pktSize,endOfPacket(id,pktSize));
 	}
 	
 	public void pushSerial(int id,int pktSize)	{
@@ -299,7 +299,7 @@ public class Hex2bin {
 	public int getCheckSum()	{
 		int cs=0;
 		// Returns the 16-bit negated byte sum; bytes 01, 02 give 0xFFFD.
-		for(int j=lowest_address;j<=highest_address;j++) cs-=buf2[j]&0xff;
+		for(int j=lowest_address;j<=highest_address;j++) cs-=image[j]&0xff;
 		cs &=0xffff;
 		return cs;
 	}
