@@ -59,7 +59,7 @@ public class AppStart {
 	}
 
 	private static String text(BluetoothActivity activity, int id) {
-		TextView view = (TextView) activity.findViewById(id);
+		TextView view = activity.findViewById(id);
 		return view.getText().length() > 0 ? view.getText().toString() : "(" + view.getHint() + ")";
 	}
 }

@@ -70,7 +70,7 @@ public class FileFilterActivity extends Activity {
 	//=========================================================	
 	private void setListView() {
 			
-		ListView lv = (ListView)findViewById(R.id.home_center_list);			
+		ListView lv = findViewById(R.id.home_center_list);			
 		// The adapter wraps FileList itself, so update refills that same list instead of replacing
 		// it.
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.listview_layout_string, FileList);

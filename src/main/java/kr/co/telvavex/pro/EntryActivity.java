@@ -53,7 +53,7 @@ public class EntryActivity extends Activity {
 			@Override
 			public void onAnimationRepeat(Animation animation) {}
 	    });
-		ImageView ImgViewA_l = (ImageView) findViewById(R.id.bg);
+		ImageView ImgViewA_l = findViewById(R.id.bg);
         ImgViewA_l.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		ImgViewA_l.setAnimation(asImgViewA_low);
         Log.d("TAG", "SetAni()");

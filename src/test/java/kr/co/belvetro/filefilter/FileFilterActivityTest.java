@@ -37,7 +37,7 @@ public class FileFilterActivityTest {
 
 		Intent intent = new Intent().putExtra("ext", ".hex");
 		FileFilterActivity activity = Robolectric.buildActivity(FileFilterActivity.class, intent).setup().get();
-		ListView list = (ListView) activity.findViewById(R.id.home_center_list);
+		ListView list = activity.findViewById(R.id.home_center_list);
 		assertEquals(Arrays.asList("[..]", "sub(+)", "a.hex"), rows(list));
 
 		list.performItemClick(null, 1, 1);

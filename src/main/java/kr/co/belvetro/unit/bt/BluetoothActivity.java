@@ -77,11 +77,11 @@ public class BluetoothActivity extends Activity {
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
 
 		((TextView) findViewById(R.id.title_left_text)).setText(R.string.app_name);
-		mTitle = (TextView) findViewById(R.id.title_right_text);
-		mFile = (TextView) findViewById(R.id.file);
-		mChecksum = (EditText) findViewById(R.id.checksum);
-		mScroll = (ScrollView) findViewById(R.id.data_ScrollView);
-		mData = (TextView) findViewById(R.id.dataString);
+		mTitle = findViewById(R.id.title_right_text);
+		mFile = findViewById(R.id.file);
+		mChecksum = findViewById(R.id.checksum);
+		mScroll = findViewById(R.id.data_ScrollView);
+		mData = findViewById(R.id.dataString);
 
 		mAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mAdapter == null) {
