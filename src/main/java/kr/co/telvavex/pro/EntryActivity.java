@@ -31,13 +31,13 @@ public class EntryActivity extends Activity {
 	
 	void setLogo() {
 		// The logo fades from fully transparent to opaque over 2000 ms, slowing toward the end.
-		Animation Alpha_l = new AlphaAnimation(0,1);
+		Animation fadeIn = new AlphaAnimation(0,1);
 		// 애니메이션이 진행되는 속도...시간간격이 없다가 서서히 2초후 애니메이션이 보임
-		Alpha_l.setInterpolator(new DecelerateInterpolator());
-		Alpha_l.setDuration(2000); // 지속시간
-		AnimationSet asImgViewA_low = new AnimationSet(true);
-		asImgViewA_low.addAnimation(Alpha_l);
-		asImgViewA_low.setAnimationListener(new Animation.AnimationListener(){
+		fadeIn.setInterpolator(new DecelerateInterpolator());
+		fadeIn.setDuration(2000); // 지속시간
+		AnimationSet logoAnimation = new AnimationSet(true);
+		logoAnimation.addAnimation(fadeIn);
+		logoAnimation.setAnimationListener(new Animation.AnimationListener(){
 	        @Override
 	        public void onAnimationStart(Animation animation){}
 	        @Override
@@ -53,9 +53,9 @@ public class EntryActivity extends Activity {
 			@Override
 			public void onAnimationRepeat(Animation animation) {}
 	    });
-		ImageView ImgViewA_l = findViewById(R.id.bg);
-        ImgViewA_l.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		ImgViewA_l.setAnimation(asImgViewA_low);
+		ImageView logo = findViewById(R.id.bg);
+        logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		logo.setAnimation(logoAnimation);
         Log.d("TAG", "SetAni()");
 	}	
 	
