@@ -105,7 +105,7 @@ public class BluetoothService {
 		
 		// The key is "BS" plus the code, i.e. "BS100", so receivers must read the device name
 		// under it.
-		noti0(MESSAGE_DEVICE_NAME, "BS" + MESSAGE_STATE_CHANGE, devName);
+		notiData(MESSAGE_DEVICE_NAME, "BS" + MESSAGE_STATE_CHANGE, devName);
 		setState(STATE_CONNECTED);
 	}
 
@@ -242,7 +242,7 @@ public class BluetoothService {
 
 		public void run() {
 
-			// buffer is a 1024-byte ring. index is where the next byte goes; flag is where the
+			// buffer is a 1024-byte ring. index is where the next byte goes; chunkStart is where the
 			// current chunk began.
 			byte[] readBuffer = new byte[1024];
 			byte[] buffer = new byte[1024];
@@ -250,7 +250,7 @@ public class BluetoothService {
 			int index = 0;
 			
 			// start index of the latest chunk in the ring buffer
-			int flag = 0;
+			int chunkStart = 0;
 
 			// Keep listening to the InputStream while connected
 			while (true) {
@@ -263,10 +263,10 @@ public class BluetoothService {
 						index = (index + 1)%1024;
 					}
 					
-					notiHandleRead(MESSAGE_READ, buffer, len, flag, index);
+					notiHandleRead(MESSAGE_READ, buffer, len, chunkStart, index);
 					
-					// For example, flag 1000 with len 50 wraps to 26, the start of the next chunk.
-					flag = (flag + len)%1024;					
+					// For example, chunkStart 1000 with len 50 wraps to 26, the start of the next chunk.
+					chunkStart = (chunkStart + len)%1024;					
 
 				} catch (IOException e) {
 					notiReset("DISCONNECTED");
@@ -312,7 +312,7 @@ public class BluetoothService {
 	}
 	
 	//============================================
-	private void noti0(int what, String key, String value) {
+	private void notiData(int what, String key, String value) {
 		
 		Message msg = mHandler.obtainMessage(what);
 		Bundle bundle = new Bundle();
@@ -323,7 +323,7 @@ public class BluetoothService {
 	}
 	
 	private void noti(String toast) {
-		noti0(MESSAGE_TOAST, "toast", toast);
+		notiData(MESSAGE_TOAST, "toast", toast);
 	}
 	
 	private void notiReset(String toast) {
@@ -333,6 +333,6 @@ public class BluetoothService {
 		// start() closes both threads and sets listen state. MESSAGE_CLEAR is sent after that
 		// reset.
 		start();
-		noti0(MESSAGE_CLEAR, "toast", toast);
+		notiData(MESSAGE_CLEAR, "toast", toast);
 	}	
 }
