@@ -46,7 +46,7 @@ public class FileFilterActivity extends Activity {
 		ext = i.getStringExtra("ext");
 		// Browsing starts in the public Downloads folder and uses the caller's "ext" extra as the
 		// filter.
-		update(getExt());
+		update(getDownloadDir());
 		
 		setListView();
 	}
@@ -58,12 +58,12 @@ public class FileFilterActivity extends Activity {
 	}
 	
 	//=========================================================	
-	private String getRootExt() {
+	private String getStorageRoot() {
 		return Environment.getExternalStorageDirectory().getAbsolutePath();
 	}
 	
 	//=========================================================	
-	private String getExt() {
+	private String getDownloadDir() {
 		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 	}
 	
@@ -105,7 +105,7 @@ public class FileFilterActivity extends Activity {
 		
 		// No parent entry is added at the storage root. Elsewhere "[..]" leads to the text before
 		// the last '/'.
-		if(!curr.equalsIgnoreCase(getRootExt())) {
+		if(!curr.equalsIgnoreCase(getStorageRoot())) {
 			int i = curr.lastIndexOf("/");			
 			FilePath.add(curr.substring(0, i));
 			FileList.add("[..]");
